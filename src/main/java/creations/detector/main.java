@@ -9,6 +9,7 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -205,7 +206,7 @@ public class main extends JavaPlugin {
 		getServer().getConsoleSender().sendMessage(detect.colorize("&b&lAltDetector &7&l: &eMade by &c&lExampleDev"));
 		getServer().getConsoleSender().sendMessage("                                                                          ");
 		if(fifth != null) getServer().getConsoleSender().sendMessage(detect.colorize(fifth));
-		getServer().getConsoleSender().sendMessage(detect.colorize(detect.colorize(third + first + fourth + second)));
+		getServer().getConsoleSender().sendMessage(detect.colorize(detect.colorize(Objects.toString(third, "") + first + Objects.toString(fourth, "") + Objects.toString(second, ""))));
 		getServer().getConsoleSender().sendMessage(detect.colorize("&a&l--------------------------------------------------------------------&r"));
 	}
 
