@@ -26,7 +26,7 @@ public class detect implements Listener {
 		// Reconnects only if the connection is missing or closed
 		plugin.StartSQL("restart");
 		if (plugin.getConnection() != null) {
-			ip = player.getAddress().toString().substring(1).split(":")[0];
+			ip = player.getAddress().getAddress().getHostAddress();
 			createPlayer(player.getUniqueId(), player, ip);
 		}
 	}
@@ -40,8 +40,10 @@ public class detect implements Listener {
 			statement.setString(1, ip);
 			ResultSet results = statement.executeQuery();
 			if(results.next()) {
+				  statement.close();
 				  return true;
 			}
+			statement.close();
 		}catch(SQLException e){
 			e.printStackTrace();
 		}
@@ -58,6 +60,7 @@ public class detect implements Listener {
 			statement.setString(1, ip);
 			ResultSet results = statement.executeQuery();
 			results.next();
+			statement.close();
 
 			if(!playerExists(ip)){
 				PreparedStatement insert = plugin.getConnection().prepareStatement("INSERT INTO " + plugin.table + " (UUID, Name, Ip, Potential_Alts, list) VALUES (?,?,?,?,?)");
@@ -67,6 +70,7 @@ public class detect implements Listener {
 				insert.setInt(4, 0);
 				insert.setString(5, "");
 				insert.executeUpdate();
+				insert.close();
 			}
 			else{
 				PreparedStatement get = plugin.getConnection().prepareStatement("SELECT * FROM " + plugin.table + " WHERE Ip=?");
@@ -79,13 +83,13 @@ public class detect implements Listener {
 				Integer pa = getR.getInt("Potential_Alts");
 				String pal = getR.getString("list");
 				String name = getR.getString("Name");
+				get.close();
 
 				String PN = player.getName();
 				// A different name joining from a known IP is treated as an alt
 				if(!PN.equals(name)) {
-					// This is a substring test on the comma list, so "Al" counts as listed once
-					// "Alex" is there.
-					if(!pal.contains(PN)) {
+					// Whole names are matched in the comma list, so "Al" is not listed by "Alex"
+					if(!(", " + pal + ", ").contains(", " + PN + ", ")) {
 						PreparedStatement insert = plugin.getConnection().prepareStatement("UPDATE " + plugin.table + " SET Potential_Alts=?,list=? WHERE Ip=?");
 						// The counter and list grow only for unlisted names, but repeat joins
 						// under a listed name still reach action.
@@ -100,6 +104,7 @@ public class detect implements Listener {
 						}
 						insert.setString(3, ip);
 						insert.executeUpdate();
+						insert.close();
 					}
 					action(player, name);
 				}

@@ -84,6 +84,7 @@ public class main extends JavaPlugin {
 				assert webhookLink != null;
 				webhook = new URL(webhookLink);
 			} catch (MalformedURLException e) {
+				useWeb = false;
 				sendCM("&e&lError Could Not Set Webhook!", null, null, null, null);
 			}
 		}
@@ -112,7 +113,7 @@ public class main extends JavaPlugin {
 
 	public void tableMake(){
 		try {
-			getConnection().prepareStatement("CREATE TABLE IF NOT EXISTS " + table + "(UUID TEXT, Name TEXT, Ip TEXT, Potential_Alts int, list TEXT)").executeUpdate();
+			if (getConnection() != null) getConnection().prepareStatement("CREATE TABLE IF NOT EXISTS " + table + "(UUID TEXT, Name TEXT, Ip TEXT, Potential_Alts int, list TEXT)").executeUpdate();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -149,8 +150,8 @@ public class main extends JavaPlugin {
 
 
 	/**
-	 * Does nothing unless use-webhook was true at enable. The body is JSON of the form {"content":
-	 * "..."}.
+	 * Does nothing unless use-webhook was true and webhook a URL at enable. The body is JSON of the
+	 * form {"content": "..."}.
 	 */
 	public void SendToDiscord(String content) {
 		if(useWeb) {

@@ -87,6 +87,10 @@ public class detectorTest {
 		assertTrue(start(SQL).isEnabled());
 		assertTrue(out().contains("SQL Connected To localhost With the user alt\n"));
 		assertEquals("", rows());
+
+		int port;
+		try(ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+		assertTrue(start(SQL.replace("3306", "" + port)).isEnabled());
 	}
 
 	@Test
@@ -102,6 +106,10 @@ public class detectorTest {
 		server.join("First", IP);
 		assertEquals(first + " 2 Second, Third;", rows());
 		assertEquals("", out());
+
+		server.join("Six", "2001:db8::6");
+		server.join("Four", "2001:db8::4");
+		assertTrue(rows().endsWith(" Four 2001:db8:0:0:0:0:0:4 0 ;"));
 	}
 
 	@Test
@@ -167,12 +175,18 @@ public class detectorTest {
 
 	@Test
 	public void webhookErrorsAreReported() throws Exception {
-		start(SQL + "use-webhook: true\nwebhook: not a url\n");
+		String web = SQL + "action: alert-message web-am\nalert-message: '[alt-player] alert'\nuse-webhook: true\nwebhook: ";
+		start(web + "not a url\n");
 		assertTrue(out().contains("\nError Could Not Set Webhook!\n"));
+		assertFalse(out().contains("Webhook: Enabled"));
+		server.join("Admin", "198.51.100.1", "op");
+		server.join("Main", IP);
+		server.join("Alt", IP);
+		assertTrue(out().contains("[Admin] Alt alert\n"));
 
 		int port;
 		try(ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
-		start(SQL + "action: alert-message web-am\nalert-message: '[alt-player] alert'\nuse-webhook: true\nwebhook: https://localhost:" + port + "/x\n");
+		start(web + "https://localhost:" + port + "/x\n");
 		server.join("Main", IP);
 		server.join("Alt", IP);
 		assertTrue(out().contains("\nError Could Not Send Webhook!\n"));
