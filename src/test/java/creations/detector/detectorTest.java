@@ -56,6 +56,11 @@ public class detectorTest {
 		return (main) server.load(new File("target/classes"));
 	}
 
+	/** A port that nothing listens on. */
+	int closedPort() throws Exception {
+		try(ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); }
+	}
+
 	String out() throws Exception { return out.toString("UTF-8"); }
 
 	String rows() throws Exception {
@@ -88,9 +93,7 @@ public class detectorTest {
 		assertTrue(out().contains("SQL Connected To localhost With the user alt\n"));
 		assertEquals("", rows());
 
-		int port;
-		try(ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
-		assertTrue(start(SQL.replace("3306", "" + port)).isEnabled());
+		assertTrue(start(SQL.replace("3306", "" + closedPort())).isEnabled());
 	}
 
 	@Test
@@ -184,9 +187,7 @@ public class detectorTest {
 		server.join("Alt", IP);
 		assertTrue(out().contains("[Admin] Alt alert\n"));
 
-		int port;
-		try(ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
-		start(web + "https://localhost:" + port + "/x\n");
+		start(web + "https://localhost:" + closedPort() + "/x\n");
 		server.join("Main", IP);
 		server.join("Alt", IP);
 		assertTrue(out().contains("\nError Could Not Send Webhook!\n"));
