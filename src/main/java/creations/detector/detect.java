@@ -80,31 +80,31 @@ public class detect implements Listener {
 
 				// Rows are inserted only when none exists for the IP, so this reads that single
 				// row; Name is the first account seen there.
-				Integer pa = getR.getInt("Potential_Alts");
-				String pal = getR.getString("list");
+				int potentialAlts = getR.getInt("Potential_Alts");
+				String altList = getR.getString("list");
 				String name = getR.getString("Name");
 				get.close();
 
-				String PN = player.getName();
+				String playerName = player.getName();
 				// A different name joining from a known IP is treated as an alt
-				if(!PN.equals(name)) {
+				if(!playerName.equals(name)) {
 					// Whole names are matched in the comma list, so "Al" is not listed by "Alex"
-					if(!(", " + pal + ", ").contains(", " + PN + ", ")) {
-						PreparedStatement insert = plugin.getConnection().prepareStatement("UPDATE " + plugin.table + " SET Potential_Alts=?,list=? WHERE Ip=?");
+					if(!(", " + altList + ", ").contains(", " + playerName + ", ")) {
+						PreparedStatement update = plugin.getConnection().prepareStatement("UPDATE " + plugin.table + " SET Potential_Alts=?,list=? WHERE Ip=?");
 						// The counter and list grow only for unlisted names, but repeat joins
 						// under a listed name still reach action.
-						insert.setInt(1, pa + 1);
+						update.setInt(1, potentialAlts + 1);
 						// An empty list takes the bare name; otherwise ", " joins them, e.g.
 						// "Alex" then "Alex, Sam".
-						if(pal.equals("")) {
-							insert.setString(2, PN);
+						if(altList.equals("")) {
+							update.setString(2, playerName);
 						}
 						else {
-							insert.setString(2, pal + ", " + PN);
+							update.setString(2, altList + ", " + playerName);
 						}
-						insert.setString(3, ip);
-						insert.executeUpdate();
-						insert.close();
+						update.setString(3, ip);
+						update.executeUpdate();
+						update.close();
 					}
 					action(player, name);
 				}
