@@ -207,12 +207,11 @@ public class detect implements Listener {
 	 * applied last, so substituted values may carry '&' codes too.
 	 */
 	public String replaceV(String value, String prefix, String name, Player player){
-		String alert_message = value;
-		alert_message = alert_message.replace("[alt-player]", player.getName());
-		alert_message = alert_message.replace("[prefix]", prefix);
-		alert_message = alert_message.replace("[player]", name);
-		alert_message = colorize(alert_message);
-		return alert_message;
+		value = value.replace("[alt-player]", player.getName());
+		value = value.replace("[prefix]", prefix);
+		value = value.replace("[player]", name);
+		value = colorize(value);
+		return value;
 	}
 
 	public void sendToOps(String message){
