@@ -207,7 +207,7 @@ public class main extends JavaPlugin {
 		getServer().getConsoleSender().sendMessage(detect.colorize("&b&lAltDetector &7&l: &eMade by &c&lExampleDev"));
 		getServer().getConsoleSender().sendMessage("                                                                          ");
 		if(fifth != null) getServer().getConsoleSender().sendMessage(detect.colorize(fifth));
-		getServer().getConsoleSender().sendMessage(detect.colorize(detect.colorize(Objects.toString(third, "") + first + Objects.toString(fourth, "") + Objects.toString(second, ""))));
+		getServer().getConsoleSender().sendMessage(detect.colorize(Objects.toString(third, "") + first + Objects.toString(fourth, "") + Objects.toString(second, "")));
 		getServer().getConsoleSender().sendMessage(detect.colorize("&a&l--------------------------------------------------------------------&r"));
 	}
 
